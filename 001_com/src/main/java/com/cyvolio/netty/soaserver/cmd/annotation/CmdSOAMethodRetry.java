@@ -1,0 +1,21 @@
+package com.cyvolio.netty.soaserver.cmd.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * SOA错误重试标注
+ *
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface CmdSOAMethodRetry {
+	/**
+	 * 重试次数
+	 * 
+	 * @return
+	 */
+	int retryCount() default 1;
+}

@@ -1,0 +1,34 @@
+package com.cyvolio.netty.stat.util.net.imp;
+
+import com.cyvolio.netty.stat.util.net.SocketResponse;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+
+public class SocketResponseImp implements SocketResponse {
+
+	private OutputStream outputStream;
+	private Socket socket;
+
+	@Override
+	public void doWrite(ByteBuffer buffer) 
+	throws IOException 
+	{
+		 // Position and limit are ignored; for a buffer from ByteBuffer.wrap this is every wrapped
+		 // byte.
+		 socket.getOutputStream().write(buffer.array());
+		
+	}
+
+	/**
+	 * Must be called before doWrite, which reads this socket.
+	 */
+	public void setSocket(Socket socket) {
+		this.socket = socket;
+		
+	}
+
+	
+}
