@@ -117,9 +117,9 @@ public class WebHandler extends SimpleChannelUpstreamHandler {
          * 获取请求报文的Http content长度
          */
         byte[] body = null;
-        // Netty reports 0 when Content-Length is absent, so such requests reach the adapter with a
-        // null body.
-        long cl = HttpHeaders.getContentLength(request);
+        // An absent Content-Length counts as 0 (Netty 3.9 throws without the default), so such
+        // requests reach the adapter with a null body.
+        long cl = HttpHeaders.getContentLength(request, 0);
         logger.info("contentLength :" + cl);
         Exception ee = null;
         if (cl != 0) {

@@ -8,6 +8,7 @@ import java.util.concurrent.Executors;
 
 import org.apache.log4j.Logger;
 import org.jboss.netty.bootstrap.ServerBootstrap;
+import org.jboss.netty.channel.Channel;
 import org.jboss.netty.channel.socket.nio.NioServerSocketChannelFactory;
 
 /**
@@ -18,6 +19,7 @@ public class WebServer
 {
     private Logger logger = Logger.getLogger(WebServer.class);
     private HttpAdapter adapter;
+    private Channel channel;//bind 返回的监听通道
 
     public WebServer( HttpAdapter adapter ){
         this.adapter = adapter;
@@ -83,7 +85,17 @@ public class WebServer
     	bootstrap.setOption("child.receiveBufferSize", Integer.valueOf( HttpServerParamsUtil.receiveBufferSize) );
     	bootstrap.setOption("child.sendBufferSize", Integer.valueOf( HttpServerParamsUtil.sendBufferSize) );
         // Bind and start to accept incoming connections.
-        bootstrap.bind(new InetSocketAddress(port));
+        channel = bootstrap.bind(new InetSocketAddress(port));
+    }
+
+    /**
+     * 关闭HTTP服务: closes the listening channel, then releases the channel factory and its
+     * threads, so the port is free when this returns.
+     */
+    public void shutdown(){
+        logger.warn("HTTP Sever stopping at " + channel.getLocalAddress());
+        channel.close().awaitUninterruptibly();
+        channel.getFactory().releaseExternalResources();
     }
   
 

@@ -62,6 +62,11 @@ public class HttpServerParamsUtil {
      * 日期分表中默认分表数量
      */
 	public static String plAddDefalter;
+
+	/**
+	 * Bootstrap 停止服务监听端口
+	 */
+	public static String shutdownPort;
 	static{
 		// A missing bundle or key throws here and fails class initialization, so every later use
 		// of the class fails too.
@@ -124,6 +129,11 @@ public class HttpServerParamsUtil {
 		 * 日期分表中默认分表数量
 		 */
 		plAddDefalter = resourceBundle.getString("plAddDefalter");
+
+		/*
+		 * Bootstrap 停止服务监听端口
+		 */
+		shutdownPort = resourceBundle.getString("shutdownPort");
 	}
 	
 	/**

@@ -17,7 +17,8 @@ import java.util.List;
 public class HttpResponseImp implements HttpResponse
 {
 
-	private int processCode;
+	// 200 unless the adapter sets another status.
+	private int processCode = 200;
 	private byte[] message;
 	
 	@Override

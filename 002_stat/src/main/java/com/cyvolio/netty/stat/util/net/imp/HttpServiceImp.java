@@ -70,6 +70,10 @@ public class HttpServiceImp implements HttpService {
         {
             logger.error("HTTP Server is not started....1");
         }
+        else
+        {
+            server.shutdown();
+        }
 
     }
 
