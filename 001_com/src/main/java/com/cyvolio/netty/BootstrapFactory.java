@@ -143,6 +143,11 @@ public class BootstrapFactory {
 			initHttpServer();
 			initSOAServer();
 			initGRPCServer();
+
+			if (shutdownRunanble != null) {
+				Runtime.getRuntime().addShutdownHook(new Thread(shutdownRunanble));
+			}
+			SpringBootstrap.afterBootstrap();
 		} catch (Throwable t) {
 			t.printStackTrace();
 			System.exit(-1);

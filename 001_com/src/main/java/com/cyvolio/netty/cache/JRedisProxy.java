@@ -583,9 +583,9 @@ public class JRedisProxy {
             t.setStatus(Transaction.SUCCESS);
             logger.debug("缓存是否存在[JRedisProxy.exists].正常：key=" + key);
 
-            // Only a positive TTL counts as present. TTL -1 (a key without expiry, e.g. one
-            // written by set(key, value)) yields false, and so do -2 (no key) and a failure.
-            if (ttl > 0) {
+            // TTL -2 means no key; -1 (a key without expiry, e.g. one written by set(key,
+            // value)) and a positive TTL both count as present. A failure yields false.
+            if (ttl != -2) {
                 return true;
             }
         } catch (Exception e) {

@@ -15,7 +15,7 @@ import com.cyvolio.netty.exception.BusinessRuntimeException;
 import com.cyvolio.netty.httpserver.cmd.BaseCmd;
 import com.cyvolio.netty.httpserver.model.CookieInfo;
 import com.cyvolio.netty.soaserver.cmd.BaseSOACmd;
-import com.cyvolio.util.Log;
+import com.cyvolio.netty.util.Log;
 
 import java.util.Map;
 
