@@ -7,12 +7,13 @@ import com.google.protobuf.StringValue;
 
 /**
  * Calls the running example server: lists its SOA commands through the admin service, then says
- * hello over gRPC. Settings come from client.properties; the first argument is the name to greet.
+ * hello over gRPC. Settings come from client.properties (or the file -Dclient.config names); the first
+ * argument is the name to greet.
  */
 public class ExampleClient {
 
 	public static void main(String[] args) throws Exception {
-		SOAServiceCmdFactory factory = new SOAServiceCmdFactory("example", "client.properties");
+		SOAServiceCmdFactory factory = new SOAServiceCmdFactory("example", System.getProperty("client.config", "client.properties"));
 
 		for (RpcOutput cmd : factory.getSoaCmdService().findSOACmd(new SOACmdArg())) {
 			System.out.println("SOA command: " + cmd.getName() + " guid=" + cmd.getGuid() + " admin=" + cmd.getIsAdmin());

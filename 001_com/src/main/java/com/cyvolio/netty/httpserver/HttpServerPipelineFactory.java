@@ -3,11 +3,10 @@ package com.cyvolio.netty.httpserver;
 import com.cyvolio.netty.BootstrapFactory;
 import com.cyvolio.netty.httpserver.component.AbstractPageDispatcher;
 import com.cyvolio.netty.httpserver.component.NOPDispatcher;
+import com.cyvolio.netty.soaserver.SOAServerPipelineFactory;
 import com.cyvolio.netty.util.Log;
 import com.cyvolio.netty.util.NettyServerConfig;
 import com.cyvolio.netty.util.spring.AfterConfig;
-
-import java.util.NoSuchElementException;
 
 import org.jboss.netty.channel.ChannelPipeline;
 import org.jboss.netty.channel.ChannelPipelineFactory;
@@ -60,19 +59,7 @@ public class HttpServerPipelineFactory implements ChannelPipelineFactory {
             pipeline.addLast("aggregator", new HttpChunkAggregator(MAX_CONTENT_LENGTH));
             pipeline.addLast("encoder", new HttpResponseEncoder());
             pipeline.addLast("pageDispatcher", this.pageDispatcher);
-            String addBefore = this.config.getPlAddBefore();
-            if (addBefore != null) {
-                if (addBefore.isEmpty()) {
-                    pipeline.addFirst("executor", this.executionHandler);
-                } else {
-                    try {
-                        pipeline.addBefore(addBefore, "executor", this.executionHandler);
-                    } catch (NoSuchElementException e) {
-                        log.error("config error,config.plAddBefore:{} NOT FOUND,execption:{}", addBefore, e);
-                        pipeline.addFirst("executor", this.executionHandler);
-                    }
-                }
-            }
+            SOAServerPipelineFactory.addExecutor(pipeline, this.config.getPlAddBefore(), this.executionHandler);
         }
         return pipeline;
     }

@@ -56,21 +56,29 @@ public class SOAServerPipelineFactory implements ChannelPipelineFactory {
             pipeline.addLast("decoder", new StringDecoder());
             pipeline.addLast("encoder", this.encoder);
             pipeline.addLast("pageDispatcher", this.pageDispatcher);
-            String addBefore = this.config.getPlAddBefore();
-            if (addBefore != null) {
-                if (addBefore.isEmpty()) {
-                    pipeline.addFirst("executor", this.executionHandler);
-                } else {
-                    try {
-                        pipeline.addBefore(addBefore, "executor", this.executionHandler);
-                    } catch (NoSuchElementException e) {
-                        log.error("config error,config.plAddBefore:{} NOT FOUND,execption:{}", addBefore, e);
-                        pipeline.addFirst("executor", this.executionHandler);
-                    }
+            addExecutor(pipeline, this.config.getPlAddBefore(), this.executionHandler);
+        }
+        return pipeline;
+    }
+
+
+    /**
+     * Places the business executor before the handler named addBefore (first when empty, nowhere
+     * when null); the HTTP pipeline places it the same way.
+     */
+    public static void addExecutor(ChannelPipeline pipeline, String addBefore, ExecutionHandler executionHandler) {
+        if (addBefore != null) {
+            if (addBefore.isEmpty()) {
+                pipeline.addFirst("executor", executionHandler);
+            } else {
+                try {
+                    pipeline.addBefore(addBefore, "executor", executionHandler);
+                } catch (NoSuchElementException e) {
+                    log.error("config error,config.plAddBefore:{} NOT FOUND,execption:{}", addBefore, e);
+                    pipeline.addFirst("executor", executionHandler);
                 }
             }
         }
-        return pipeline;
     }
 
 
