@@ -27,7 +27,8 @@ public class SOACmdService extends BaseSOACmd implements ISOACmdService {
 		List<RpcOutput> list = new ArrayList<RpcOutput>();
 		for (CmdSOAMeta meta : soaPageDispatcher.getCmdSOAMetas()) {
 			RpcOutput rpcOutput = new RpcOutput();
-			rpcOutput.setRpcObject(meta.getMethod().getDeclaringClass(), meta.getMethod());
+			// 注册时的接口(方法可继承自父接口，不取getDeclaringClass)
+			rpcOutput.setRpcObject(Class.forName(meta.getRpcObjectBase().getInterfaceName(), false, meta.getCmd().getClass().getClassLoader()), meta.getMethod());
 			if (arg == null || ((arg.getInterfaceName() == null || arg.getInterfaceName().equals(rpcOutput.getInterfaceName()))
 					&& (arg.getIsAsynMethod() == null || arg.getIsAsynMethod().toString().equals(rpcOutput.getIsAsynMethod()))
 					&& (arg.getIsAdmin() == null || arg.getIsAdmin().equals(rpcOutput.getIsAdmin())))) {
