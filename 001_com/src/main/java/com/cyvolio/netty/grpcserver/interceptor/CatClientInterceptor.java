@@ -42,18 +42,18 @@ public class CatClientInterceptor implements ClientInterceptor {
 				final Transaction t = Cat.newTransaction("PigeonCall", method.getFullMethodName());
 
 				MessageTree tree = Cat.getManager().getThreadLocalMessageTree();
+				// The caller's tree gets its id now, so the server can name it as parent (and root).
+				if (tree.getMessageId() == null) {
+					tree.setMessageId(Cat.createMessageId());
+				}
 				String childId = Cat.createMessageId();
 				Cat.logEvent("RemoteCall", "", "0", childId);
 
 				headers.put(GRPCServerHelper.MDKey_ClientIP, IPUtil.getLocalHostAddress());
 				headers.put(GRPCServerHelper.MDKey_ClientAppName, Cat.getManager().getDomain());
 				headers.put(GRPCServerHelper.MDKey_ChildId, childId);
-				if (tree.getRootMessageId() != null) {
-					headers.put(GRPCServerHelper.MDKey_RootMessageId, tree.getRootMessageId());
-				}
-				if (tree.getMessageId() != null) {
-					headers.put(GRPCServerHelper.MDKey_MessageId, tree.getMessageId());
-				}
+				headers.put(GRPCServerHelper.MDKey_RootMessageId, tree.getRootMessageId() != null ? tree.getRootMessageId() : tree.getMessageId());
+				headers.put(GRPCServerHelper.MDKey_MessageId, tree.getMessageId());
 
 				super.start(new ForwardingClientCallListener.SimpleForwardingClientCallListener<RespT>(responseListener) {
 					@Override
