@@ -85,16 +85,18 @@ public class GRPCTest {
 
 	@Test
 	public void clientStubsSendCallerHeadersUseDeadlineAndShutDown() throws Exception {
-		GRPCClientFactory f = direct("1000");
+		GRPCClientFactory f = direct("0"), g = direct("500");
 		TestGrpcService.Stub stub = (TestGrpcService.Stub) f.newBlockingStub(TestGrpcService.class);
 		assertEquals("a", stub.echo(sv("a")).getValue());
 		assertEquals("b", ((TestGrpcService.Stub) f.newFutureStub(TestGrpcService.class)).echoFuture(sv("b")).get(5, TimeUnit.SECONDS).getValue());
+		com.dianping.cat.Cat.getManager().getThreadLocalMessageTree().setRootMessageId("test-root");
 		String[] ids = stub.echo(sv("ids")).getValue().split(",");
 		Metadata h = TestGrpcService.headers;
 		assertEquals("127.0.0.1", h.get(MDKey_ClientIP));
 		assertEquals("test", h.get(MDKey_ClientAppName));
 		assertEquals(Arrays.asList(h.get(MDKey_ChildId), h.get(MDKey_RootMessageId), h.get(MDKey_MessageId)), Arrays.asList(ids));
-		assertEquals(Status.Code.DEADLINE_EXCEEDED, fails(stub, "slow"));
+		assertEquals(Status.Code.DEADLINE_EXCEEDED, fails((TestGrpcService.Stub) g.newBlockingStub(TestGrpcService.class), "slow"));
+		g.shutdowm();
 		f.shutdowm();
 		java.lang.reflect.Field ch = GRPCClientFactory.class.getDeclaredField("grpcChannel");
 		ch.setAccessible(true);

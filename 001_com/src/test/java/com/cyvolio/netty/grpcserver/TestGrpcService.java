@@ -59,7 +59,7 @@ public class TestGrpcService implements BindableService {
 		})).build(), keep);
 	}
 
-	/** "biz": rtn 7; "pad": a padded answer; "slow": after 1.5 s; "ids": the CAT ids of this thread; else the value. */
+	/** "biz": rtn 7; "pad": a padded answer; "slow": after 2 s; "ids": the CAT ids of this thread; else the value. */
 	public static class Cmd extends BaseCmd {
 		public Object answer(XLHttpRequest request, XLHttpResponse response) throws Exception {
 			String v = request.getParameter("v");
@@ -67,7 +67,7 @@ public class TestGrpcService implements BindableService {
 				return "{\"rtn\":7,\"data\":\"坏 biz\"}";
 			}
 			if ("slow".equals(v)) {
-				Thread.sleep(1500);
+				Thread.sleep(2000);
 			}
 			if ("ids".equals(v)) {
 				MessageTree t = Cat.getManager().getThreadLocalMessageTree();
