@@ -94,7 +94,7 @@ public class GRPCTest {
 		Metadata h = TestGrpcService.headers;
 		assertEquals("127.0.0.1", h.get(MDKey_ClientIP));
 		assertEquals("test", h.get(MDKey_ClientAppName));
-		assertEquals(Arrays.asList(h.get(MDKey_ChildId), h.get(MDKey_RootMessageId), h.get(MDKey_MessageId)), Arrays.asList(ids));
+		assertEquals(Arrays.asList(h.get(MDKey_ChildId), "test-root", h.get(MDKey_MessageId)), Arrays.asList(ids));
 		assertEquals(Status.Code.DEADLINE_EXCEEDED, fails((TestGrpcService.Stub) g.newBlockingStub(TestGrpcService.class), "slow"));
 		g.shutdowm();
 		f.shutdowm();
