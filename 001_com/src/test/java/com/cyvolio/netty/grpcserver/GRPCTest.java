@@ -47,6 +47,10 @@ public class GRPCTest {
 		return client("caller", "GRPCServiceHost", "127.0.0.1", "GRPCServicePort", "" + TestServer.GRPC, "ConnectionTimeout", timeout);
 	}
 
+	static TestGrpcService.Stub stub(GRPCClientFactory f) {
+		return (TestGrpcService.Stub) f.newBlockingStub(TestGrpcService.class);
+	}
+
 	static Status.Code fails(TestGrpcService.Stub stub, String v) {
 		try {
 			stub.echo(sv(v));
@@ -86,7 +90,7 @@ public class GRPCTest {
 	@Test
 	public void clientStubsSendCallerHeadersUseDeadlineAndShutDown() throws Exception {
 		GRPCClientFactory f = direct("0"), g = direct("500");
-		TestGrpcService.Stub stub = (TestGrpcService.Stub) f.newBlockingStub(TestGrpcService.class);
+		TestGrpcService.Stub stub = stub(f);
 		assertEquals("a", stub.echo(sv("a")).getValue());
 		assertEquals("b", ((TestGrpcService.Stub) f.newFutureStub(TestGrpcService.class)).echoFuture(sv("b")).get(5, TimeUnit.SECONDS).getValue());
 		com.dianping.cat.Cat.getManager().getThreadLocalMessageTree().setRootMessageId("test-root");
@@ -95,7 +99,7 @@ public class GRPCTest {
 		assertEquals("127.0.0.1", h.get(MDKey_ClientIP));
 		assertEquals("test", h.get(MDKey_ClientAppName));
 		assertEquals(Arrays.asList(h.get(MDKey_ChildId), "test-root", h.get(MDKey_MessageId)), Arrays.asList(ids));
-		assertEquals(Status.Code.DEADLINE_EXCEEDED, fails((TestGrpcService.Stub) g.newBlockingStub(TestGrpcService.class), "slow"));
+		assertEquals(Status.Code.DEADLINE_EXCEEDED, fails(stub(g), "slow"));
 		g.shutdowm();
 		f.shutdowm();
 		java.lang.reflect.Field ch = GRPCClientFactory.class.getDeclaredField("grpcChannel");
@@ -107,14 +111,12 @@ public class GRPCTest {
 	public void businessExceptionEndsInternalWithCodeAndMessageAndServerGoesOn() throws Exception {
 		GRPCClientFactory f = direct("5000");
 		try {
-			TestGrpcService.Stub stub = (TestGrpcService.Stub) f.newBlockingStub(TestGrpcService.class);
+			TestGrpcService.Stub stub = stub(f);
 			try {
 				stub.echo(sv("biz"));
 				fail();
 			} catch (StatusRuntimeException e) {
-				assertEquals(Status.Code.INTERNAL, e.getStatus().getCode());
-				assertEquals("7", e.getTrailers().get(MDKey_ErrorCode));
-				assertEquals("坏 biz", e.getTrailers().get(MDKey_ErrorMsg));
+				assertEquals("INTERNAL 7 坏 biz", e.getStatus().getCode() + " " + e.getTrailers().get(MDKey_ErrorCode) + " " + e.getTrailers().get(MDKey_ErrorMsg));
 			}
 			assertEquals("ok", stub.echo(sv("ok")).getValue());
 		} finally {
@@ -133,7 +135,7 @@ public class GRPCTest {
 		assertEquals(TestServer.GRPC, (int) found.get(0).getService().getPort());
 		GRPCClientFactory f = client("test-service", "ConsulIsEnable", "true");
 		try {
-			assertEquals("consul", ((TestGrpcService.Stub) f.newBlockingStub(TestGrpcService.class)).echo(sv("consul")).getValue());
+			assertEquals("consul", stub(f).echo(sv("consul")).getValue());
 		} finally {
 			f.shutdowm();
 		}
