@@ -52,10 +52,6 @@ public class XLHttpRequest {
 		}
 	}
 
-	public HttpRequest getHttpRequest() {
-		return request;
-	}
-
 	/**
 	 * The URI without its query.
 	 */
