@@ -24,7 +24,6 @@ import java.util.concurrent.atomic.AtomicLong;
  * <ul>
  * <li>{@code PUT /v1/agent/service/register}: keeps the service (same ID replaces) and runs its
  * HTTP check at its interval: passing on 2xx, critical otherwise, critical until the first check.</li>
- * <li>{@code PUT /v1/agent/service/deregister/{id}}: forgets the service.</li>
  * <li>{@code GET /v1/health/service/{name}[?passing]}: that name's services, only passing ones
  * when {@code passing} is asked.</li>
  * </ul>
@@ -71,11 +70,6 @@ public class ConsulAgentStub {
             String m = ex.getRequestMethod(), p = ex.getRequestURI().getPath();
             if ("PUT".equals(m) && p.equals("/v1/agent/service/register")) {
                 register(JsonParser.parseReader(new InputStreamReader(ex.getRequestBody(), StandardCharsets.UTF_8)).getAsJsonObject());
-                send(ex, 200, "");
-            } else if ("PUT".equals(m) && p.startsWith("/v1/agent/service/deregister/")) {
-                Svc old = services.remove(p.substring("/v1/agent/service/deregister/".length()));
-                if (old != null && old.future != null) old.future.cancel(false);
-                index.incrementAndGet();
                 send(ex, 200, "");
             } else if ("GET".equals(m) && p.startsWith("/v1/health/service/")) {
                 String name = p.substring("/v1/health/service/".length()), q = ex.getRequestURI().getQuery();
