@@ -28,7 +28,7 @@ public class JRedisProxy {
 
 
     private static String jredisPropertiesUrl = "jredis.properties";
-    private static JRedisProxy jRedisProxy=null;
+    private static volatile JRedisProxy jRedisProxy=null;
     private static Object lock = new Object();
     private static Logger logger = LoggerFactory.getLogger(JRedisProxy.class.getName());
 
@@ -74,10 +74,9 @@ public class JRedisProxy {
     public JRedisProxy(String jredisPropertiesUrl) {
         if (StringUtils.isNotBlank(jredisPropertiesUrl)) {
             System.out.println("jredis system连接 初始化");
-            try {
-                // A missing resource leaves pool null without any log. A load or parse error is
-                // logged and swallowed, so the instance is still created.
-                InputStream jredisProperties = JRedisProxy.class.getClassLoader().getResourceAsStream(jredisPropertiesUrl);
+            // A missing resource leaves pool null without any log. A load or parse error is
+            // logged and swallowed, so the instance is still created.
+            try (InputStream jredisProperties = JRedisProxy.class.getClassLoader().getResourceAsStream(jredisPropertiesUrl)) {
                 if (jredisProperties != null) {
                     initJedisPool(jredisProperties);
                 }
@@ -923,17 +922,16 @@ public class JRedisProxy {
             try {
                 jedis=pool.getResource();
                 // INCR starts a missing key at 1.
-                jedis.incr(key);
+                long count = jedis.incr(key);
 
                 // The expiry is reset on every call, so the counter lives expireSecond seconds
                 // after the latest call, not the first. Example: calls at t=0 and t=50 with
                 // expireSecond=60 keep the key until t=110, and the second call returns 2.
                 jedis.expire(key, expireSecond);
 
-                // The count comes from a separate GET, so it also includes increments made by
-                // other clients in between. A value outside int range fails parsing, and 0 is
-                // returned.
-                value = Integer.valueOf(jedis.get(key));
+                // The count is the one INCR returned, so increments made by other clients in
+                // between don't change it. A value outside int range fails, and 0 is returned.
+                value = Math.toIntExact(count);
 
                 t.setStatus(Transaction.SUCCESS);
                 logger.debug("设置缓存[JRedisProxy.incrAndRtnKeyTimes].正常：key=" + key + ",expireSecond=" + expireSecond +",value="+value);

@@ -23,6 +23,8 @@ import org.springframework.stereotype.Component;
 @Component
 public class SOAServerPipelineFactory implements ChannelPipelineFactory {
     private static final Logger log = Log.getLogger();
+    // 单行请求上限，超出时关闭连接
+    private static final int MAX_LINE_LENGTH = 1024 * 1024;
 
     @Autowired
     private NettyServerConfig config;
@@ -52,7 +54,7 @@ public class SOAServerPipelineFactory implements ChannelPipelineFactory {
         if (bootstrap.isStop()) {
             pipeline.addLast("nop", this.nopDispatcher);
         } else {
-            pipeline.addLast("framedecoder", new LineBasedFrameDecoder(Integer.MAX_VALUE));
+            pipeline.addLast("framedecoder", new LineBasedFrameDecoder(MAX_LINE_LENGTH));
             pipeline.addLast("decoder", new StringDecoder());
             pipeline.addLast("encoder", this.encoder);
             pipeline.addLast("pageDispatcher", this.pageDispatcher);

@@ -90,7 +90,8 @@ public class RedisLock2Util {
                 Thread.sleep(DEFAULT_RETRY_WATING_TIME);
             } while ((System.currentTimeMillis() - originTime) < connTimeout);
         } catch (InterruptedException e) {
-            // An interrupted wait ends the loop, and null is returned.
+            // An interrupted wait ends the loop with the interrupt flag restored, and null is returned.
+            Thread.currentThread().interrupt();
             logger.error("[RedisLockUtil.tryLock] key={},timeout={},unit={} Exception: ",
                     key, connTimeout, connTimeoutUnit, e);
         }

@@ -85,6 +85,7 @@ public class RedisLockUtil {
                 Thread.sleep(DEFAULT_RETRY_WATING_TIME);
             } while ((System.currentTimeMillis() - originTime) < connTimeout);
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             logger.error("[RedisLockUtil.tryLock] key={},timeout={},unit={} Exception: ",
                     key, connTimeout, connTimeoutUnit, e);
         }
@@ -132,10 +133,11 @@ public class RedisLockUtil {
             if (now >= oldExpiredTime) {
                 // 如果现在的时间已经超过了锁到期的时间（即已经过期）
 
-                long currentExpiredTime = Long.parseLong(proxy.getSet(key, String.valueOf(now + keyTimeout)));
+                String currentExpiredTime = proxy.getSet(key, String.valueOf(now + keyTimeout));
                 // getSet returns the value it replaced. An equal value means no other caller
-                // renewed the key between get and getSet.
-                if (currentExpiredTime == oldExpiredTime) {
+                // renewed the key between get and getSet; null (the key was gone, or a failure)
+                // does not count.
+                if (currentExpiredTime != null && Long.parseLong(currentExpiredTime) == oldExpiredTime) {
                     // 判断当前锁的时间（原锁已过期，没有被其他客户端抢占）
 
                     return true;

@@ -10,6 +10,7 @@ import com.cyvolio.netty.consul.service.ServiceClient;
 import com.cyvolio.netty.exception.BusinessRuntimeException;
 import com.cyvolio.netty.grpcserver.client.GRPCClientFactory;
 import com.cyvolio.netty.grpcserver.cmd.BaseGRPCCmd;
+import com.cyvolio.netty.grpcserver.nameresolver.ConsulNameResolverProvider;
 import com.cyvolio.netty.soaserver.component.SOAServiceCmdFactory;
 import com.dyuproject.protostuff.ProtostuffIOUtil;
 import com.dyuproject.protostuff.runtime.RuntimeSchema;
@@ -80,6 +81,7 @@ public class GRPCTest {
 				}
 			});
 			assertEquals("hi", TestGrpcService.newBlockingStub(c).echo(sv("hi")).getValue());
+			assertEquals("later", TestGrpcService.newBlockingStub(c).echo(sv("later")).getValue());
 			assertEquals("127.0.0.1", got[0].get(MDKey_ServiceIPKey));
 			assertEquals("" + TestServer.GRPC, got[0].get(MDKey_ServicePortKey));
 		} finally {
@@ -134,6 +136,7 @@ public class GRPCTest {
 		assertEquals("127.0.0.1", found.get(0).getService().getAddress());
 		assertEquals(TestServer.GRPC, (int) found.get(0).getService().getPort());
 		GRPCClientFactory f = client("test-service", "ConsulIsEnable", "true");
+		assertEquals("test-service", new ConsulNameResolverProvider(null).newNameResolver(java.net.URI.create("consul://127.0.0.1:" + TestServer.CONSUL + "/test-service"), Attributes.EMPTY).getServiceAuthority());
 		try {
 			assertEquals("consul", stub(f).echo(sv("consul")).getValue());
 		} finally {

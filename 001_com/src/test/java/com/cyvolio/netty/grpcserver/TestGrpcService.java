@@ -47,6 +47,14 @@ public class TestGrpcService implements BindableService {
 		};
 		return ServerInterceptors.intercept(ServerServiceDefinition.builder("test.Echo").addMethod(ECHO, ServerCalls.asyncUnaryCall((StringValue request, io.grpc.stub.StreamObserver<StringValue> observer) -> {
 			StringValue.Builder b = StringValue.newBuilder();
+			if ("later".equals(request.getValue())) {
+				new Thread(() -> {
+					try { Thread.sleep(200); } catch (InterruptedException e) { }
+					observer.onNext(request);
+					observer.onCompleted();
+				}).start();
+				return;
+			}
 			try {
 				BaseGRPCCmd.INSTANCE.mergeBuilderByHTTP(b, new Cmd(), "answer", Collections.singletonMap("v", request.getValue()));
 			} catch (RuntimeException e) {
@@ -59,7 +67,7 @@ public class TestGrpcService implements BindableService {
 		})).build(), keep);
 	}
 
-	/** "biz": rtn 7; "pad": a padded answer; "slow": after 2 s; "ids": the CAT ids of this thread; else the value. */
+	/** "later" (above): the same value, sent by another thread after the handler returned; "biz": rtn 7; "pad": a padded answer; "slow": after 2 s; "ids": the CAT ids of this thread; else the value. */
 	public static class Cmd extends BaseCmd {
 		public Object answer(XLHttpRequest request, XLHttpResponse response) throws Exception {
 			String v = request.getParameter("v");

@@ -17,7 +17,11 @@ import com.cyvolio.netty.soaserver.exception.SOAServerRuntimeException;
 import com.cyvolio.netty.util.IPAuthenticator;
 import com.google.gson.Gson;
 
+import java.io.BufferedReader;
+import java.io.DataInputStream;
+import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.*;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -39,6 +43,7 @@ public class SOARpcTest {
 		List<Dto> list(int n);
 		SOAListResponse<Dto> page(int n);
 		String defaults(String s, int n, boolean b, char c, Dto d);
+		String primitives(int n, long l);
 		String fail(boolean business);
 		@CmdSOAMethodAsyn void asyn();
 		@CmdSOAMethodRetry(retryCount = 2) String retry();
@@ -76,6 +81,7 @@ public class SOARpcTest {
 			return r;
 		}
 		public String defaults(String s, int n, boolean b, char c, Dto d) { return s + n + b + (int) c + d; }
+		public String primitives(int n, long l) { return n + "," + l; }
 		public String fail(boolean business) {
 			if (business) throw new BusinessRuntimeException("E42", "bad input");
 			throw new IllegalStateException("boom");
@@ -161,6 +167,10 @@ public class SOARpcTest {
 		out.setRpcObject(IDemo.class, IDemo.class.getMethod("defaults", String.class, int.class, boolean.class, char.class, Dto.class));
 		out.setMethodObjectArgs(new Object[] { "x" }, "");
 		assertEquals("x0false0null", factory.invokeRpcOutput(out));
+		out = new RpcOutput();
+		out.setRpcObject(IDemo.class, IDemo.class.getMethod("primitives", int.class, long.class));
+		out.setMethodObjectArgs(null, "");
+		assertEquals("0,0", factory.invokeRpcOutput(out));
 	}
 
 	@Test
@@ -203,6 +213,29 @@ public class SOARpcTest {
 			ss.close();
 		}
 
+		final ServerSocket relay = new ServerSocket(0);
+		new Thread() {
+			public void run() {
+				try (Socket c = relay.accept(); Socket s = new Socket("127.0.0.1", TestServer.SOA)) {
+					s.getOutputStream().write((new BufferedReader(new InputStreamReader(c.getInputStream(), "UTF-8")).readLine() + "\r\n").getBytes("UTF-8"));
+					DataInputStream in = new DataInputStream(s.getInputStream());
+					byte[] head = new byte[10], body;
+					in.readFully(head);
+					in.readFully(body = new byte[Integer.parseInt(new String(head))]);
+					c.getOutputStream().write(head, 0, 4);
+					c.getOutputStream().flush();
+					Thread.sleep(200);
+					c.getOutputStream().write(head, 4, 6);
+					c.getOutputStream().write(body);
+				} catch (Exception e) { }
+			}
+		}.start();
+		try {
+			assertEquals("header in two segments", demo("", relay.getLocalPort()).echo("header in two segments"));
+		} finally {
+			relay.close();
+		}
+
 		demo.asyn();
 		assertEquals(1, ASYN.getCount());
 		assertTrue(ASYN.await(5, TimeUnit.SECONDS));
@@ -228,6 +261,7 @@ public class SOARpcTest {
 			fail();
 		} catch (SOAServerRuntimeException e) {
 		}
+		assertEquals(0, new SOAServiceBase("test", "no-such.properties").getServicePort());
 		RpcOutput out = new RpcOutput();
 		out.setRpcObject(IDemo.class, IDemo.class.getMethod("echo", String.class));
 		out.setName("no.such.Iface.cmd");

@@ -32,7 +32,7 @@ public class GRPCClientFactory{
 		this.serviceBase = serviceBase;
 		
 		grpcChannel = ManagedChannelBuilder
-			.forTarget("consul://" + this.serviceBase.getAppName())
+			.forTarget("consul:///" + this.serviceBase.getAppName())
 			.nameResolverFactory(new ConsulNameResolverProvider(serviceBase))
 			.usePlaintext(true)
 			.loadBalancerFactory(RoundRobinLoadBalancerFactory.getInstance())

@@ -126,17 +126,19 @@ public class CatServerInterceptor implements ServerInterceptor {
 					log.error("GRPCServer.CatServerInterceptor.onHalfClose.异常:" + GRPCServerHelper.getExceptionStringFromMetadata(metadata),e);
 					
 				} finally {
-					// Always runs, so the call is closed here on success and on failure alike. A
-					// failure to close is logged and not rethrown.
+					// Always runs. The call is closed here only on failure: on success the handler
+					// closes it itself, possibly later. A failure to close is logged and not rethrown.
 					t.complete();
 					
-					// The description carries the metadata text, even when the status is OK.
-					status = status.withDescription(metadata.toString());
-					
-					try{
-						call.close(status, metadata);
-					}catch(Exception ce){
-						log.error("GRPCServer.CatServerInterceptor.onHalfClose.close异常.MethodName:" + call.getMethodDescriptor().getFullMethodName() + ";",ce);
+					if (!status.isOk()) {
+						// The description carries the metadata text.
+						status = status.withDescription(metadata.toString());
+						
+						try{
+							call.close(status, metadata);
+						}catch(Exception ce){
+							log.error("GRPCServer.CatServerInterceptor.onHalfClose.close异常.MethodName:" + call.getMethodDescriptor().getFullMethodName() + ";",ce);
+						}
 					}
 				} 
 			} 

@@ -144,6 +144,7 @@ public class ConsulNameResolver extends NameResolver {
 			Listener savedListener;
 			synchronized (ConsulNameResolver.this) {
 				if (shutdown) {
+					t.complete();
 					return;
 				}
 				savedListener = listener;
@@ -247,12 +248,10 @@ public class ConsulNameResolver extends NameResolver {
 	private final Runnable resolutionRunnableOnExecutor = new Runnable() {
 		@Override
 		public void run() {
-			// Runs on the shared timer and only hands the lookup to the executor. The shutdown
-			// check under the monitor keeps it from using an executor that shutdown has released.
+			// Runs on the shared timer and only hands the lookup to the executor through resolve(),
+			// which under the monitor queues nothing while a lookup is in flight or after shutdown.
 			synchronized (ConsulNameResolver.this) {
-				if (!shutdown) {
-					executor.execute(resolutionRunnable);
-				}
+				resolve();
 			}
 		}
 	};

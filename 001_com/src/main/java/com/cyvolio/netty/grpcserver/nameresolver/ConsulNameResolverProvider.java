@@ -36,7 +36,8 @@ public final class ConsulNameResolverProvider extends NameResolverProvider {
 		if (SCHEME.equals(targetUri.getScheme())) {
 			String targetPath = Preconditions.checkNotNull(targetUri.getPath(), "targetPath");
 			
-			String name = targetUri.getAuthority();
+			// The service name is the path without its leading '/', e.g. "consul:///svc" gives "svc".
+			String name = targetPath.substring(1);
 			
 			consulNameResolver = new ConsulNameResolver(targetUri.getAuthority(), name, params,
 					GrpcUtil.TIMER_SERVICE, GrpcUtil.SHARED_CHANNEL_EXECUTOR, this.soaServiceBase);

@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 
 import org.apache.commons.lang.StringUtils;
 
@@ -124,17 +125,22 @@ public class GenerateProtoFile {
 		String protoMessage = new String(this.protoMessageTmp);
 		StringBuilder protoMessageField = new StringBuilder();
 		
-		// Only fields declared on this class are listed, not inherited ones. Field numbers follow
-		// their position in this array, e.g. the third field gets 3, so a different order changes
-		// the numbers.
+		// Only fields declared on this class are listed, not inherited ones, and static fields are
+		// skipped. Field numbers follow the position among the listed fields, e.g. the third gets 3,
+		// so a different order changes the numbers.
 		Field[] fields = classDTO.getDeclaredFields();
 		if (fields != null && fields.length > 0) {
 			String messageField = null;
 			String fieldType = null;
 			String fieldName = null;
+			int index = 0;
 			
 			for (int i = 0; i < fields.length; i++) {
 				Field field = fields[i];
+				if (Modifier.isStatic(field.getModifiers())) {
+					continue;
+				}
+				index++;
 				
 				fieldType = this.getProtoFieldType(field.getType());
 				fieldName = field.getName();
@@ -142,11 +148,11 @@ public class GenerateProtoFile {
 				messageField = new String(this.protoMessageFieldTmp);
 				messageField = messageField.replace("{FieldType}", fieldType);
 				messageField = messageField.replace("{FieldName}", fieldName);
-				messageField = messageField.replace("{FieldIndex}", (i + 1) + "");
+				messageField = messageField.replace("{FieldIndex}", index + "");
 				
 				// Fields are separated by CRLF with no break after the last, and each line is
 				// indented by a tab.
-				if (i != 0)
+				if (index != 1)
 					protoMessageField.append("\r\n");
 				protoMessageField.append("\t");
 				protoMessageField.append(messageField);
@@ -218,12 +224,11 @@ public class GenerateProtoFile {
 		
 		// false truncates, so the content replaces any old file.
 		FileOutputStream out = new FileOutputStream(file, false);
-		BufferedWriter rd = new BufferedWriter(
-				new OutputStreamWriter(out, "utf-8"));
-		rd.write(content);
-		// Closing the writer flushes its buffer.
-		rd.close();
-		out.close();
+		// Closing the writer flushes its buffer and closes the stream, also when a write fails.
+		try (BufferedWriter rd = new BufferedWriter(
+				new OutputStreamWriter(out, "utf-8"))) {
+			rd.write(content);
+		}
 	}
 	
 }

@@ -13,6 +13,7 @@ import com.cyvolio.netty.util.HttpUtil;
 import com.cyvolio.netty.util.Log;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -173,7 +174,7 @@ public class InterfaceProxyBase implements InvocationHandler {
 
                     // response: 10-byte length header, then the JSON body
                     byte[] head = new byte[10];
-                    in.read(head);
+                    new DataInputStream(in).readFully(head);
                     String strLength = new String(head);
                     int length = Integer.valueOf(strLength).intValue();
                     if (length < 0) {

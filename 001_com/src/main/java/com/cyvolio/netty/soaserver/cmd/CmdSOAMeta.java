@@ -72,6 +72,9 @@ public class CmdSOAMeta {
 		}
 
 		if (argsLength < typeLength) {// 检查参数是否缺省，并添加默认值
+			if (args == null) {// 从Object[]开始，数组类型不随首个默认值而定
+				args = ArrayUtils.EMPTY_OBJECT_ARRAY;
+			}
 			for (int i = argsLength; i < typeLength; i++) {
 				Class<?> type = argsType[i];
 

@@ -2,7 +2,9 @@ package com.cyvolio.netty.soaserver.component;
 
 import com.cyvolio.netty.util.Log;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 import org.apache.commons.lang.StringUtils;
@@ -81,8 +83,11 @@ public class SOAServiceBase {
 		Properties config = new Properties();
 
 		if (StringUtils.isNotBlank(configUrl)) {
-			try {
-				config.load(SOAServiceBase.class.getClassLoader().getResourceAsStream(configUrl));
+			try (InputStream in = SOAServiceBase.class.getClassLoader().getResourceAsStream(configUrl)) {
+				if (in == null) {
+					throw new FileNotFoundException(configUrl);
+				}
+				config.load(in);
 				log.debug("获取服务客户端配置[SOAServiceBase.getServiceClientProperties].正常：configUrl" + configUrl);
 			} catch (IOException e) {
 				log.error("获取服务客户端配置[SOAServiceBase.getServiceClientProperties].异常：configUrl" + configUrl, e);

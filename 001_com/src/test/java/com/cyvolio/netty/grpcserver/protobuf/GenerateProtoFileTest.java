@@ -19,6 +19,7 @@ public class GenerateProtoFileTest {
 	}
 
 	static class Item {
+		static final long serialVersionUID = 1L;
 		long n;
 	}
 

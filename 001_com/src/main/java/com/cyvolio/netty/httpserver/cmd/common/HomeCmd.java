@@ -72,7 +72,7 @@ public class HomeCmd extends BaseStatCmd {
 
 		mapData = new LinkedHashMap<String, String>();
 		mapData.put("功能列表", "服务状态地址");
-		mapData.put("地址", HtmlUtil.getHtmlLink("/stat"));
+		mapData.put("信息", HtmlUtil.getHtmlLink("/stat"));
 		tableData.add(mapData);
 
 		mapData = new LinkedHashMap<String, String>();
