@@ -111,12 +111,15 @@ public class StatJobsTest {
 		s.setAdapter(new HttpAdapter() {
 			@Override
 			public void service(HttpRequest request, HttpResponse response) throws IOException {
+				response.addCookie(new HttpCookie("a", "1"));
+				response.addCookie(new HttpCookie("b", "2"));
 				response.doWrite(ByteBuffer.wrap(("at " + request.requestURI()).getBytes()));
 			}
 		});
 		s.start();
 		String r = get(port, "/x", null);
 		assertTrue(r, r.startsWith("HTTP/1.1 200 OK") && r.endsWith("\r\n\r\nat /x"));
+		assertTrue(r, r.contains("\nSet-Cookie: a=1;") && r.contains("\nSet-Cookie: b=2;"));
 		s.stop();
 		new ServerSocket(port).close();
 	}
@@ -137,7 +140,7 @@ public class StatJobsTest {
 		s.setAdapter(new SocketAdapter() {
 			@Override
 			public void service(SocketRequest request, SocketResponse response) throws IOException {
-				response.doWrite(ByteBuffer.wrap(new byte[] { (byte) (request.getInputStream().read() + 1) }));
+				response.doWrite(ByteBuffer.wrap(new byte[] { 0, (byte) (request.getInputStream().read() + 1) }, 1, 1));
 			}
 
 			@Override
@@ -191,6 +194,9 @@ public class StatJobsTest {
 		assertEquals("%3C", m.get("b"));
 		assertFalse(m.containsKey("c"));
 		assertEquals("2", HttpUtils.splitUrlParameters("x=2").get("x"));
+		m = HttpUtils.splitUrlParameters("/?c&p=hi&&b=2");
+		assertEquals("hi", m.get("p"));
+		assertEquals("2", m.get("b"));
 	}
 
 	@Test
@@ -201,7 +207,20 @@ public class StatJobsTest {
 		assertEquals("01", new HttpRequsetImp(null, "/", h, null).getCookie("key").getValue());
 		h.put("Cookie", "a=1; key=02");
 		assertEquals("02", new HttpRequsetImp(null, "/", h, null).getCookie("key").getValue());
+		h.put("Cookie", "akey=1; key=03");
+		assertEquals("03", new HttpRequsetImp(null, "/", h, null).getCookie("key").getValue());
 		assertNull(new HttpRequsetImp(null, "/", h, null).getCookie("c"));
+	}
+
+	@Test
+	public void bodyIsTheBufferRemainder() throws IOException {
+		HttpResponseImp r = new HttpResponseImp();
+		r.doWrite(ByteBuffer.wrap("xxabc".getBytes(), 2, 3));
+		assertEquals("abc", new String(r.getMessage()));
+		ByteBuffer b = ByteBuffer.wrap("xxabc".getBytes());
+		b.position(2);
+		r.doWrite(b.slice());
+		assertEquals("abc", new String(r.getMessage()));
 	}
 
 	@Test

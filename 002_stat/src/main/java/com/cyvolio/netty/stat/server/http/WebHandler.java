@@ -180,12 +180,12 @@ public class WebHandler extends SimpleChannelUpstreamHandler {
         }
         // Server and Connection are added, not set, so an adapter header with the same name ends
         // up as a second line.
-        setCommonHeader(response);
+        setCommonHeader(response, keepAlive);
 
         // 添加Cookie
-        StringBuilder cookie = new StringBuilder();
         if (!resultNew.getCookies().isEmpty()) {
             for (HttpCookie key : resultNew.getCookies()) {
+                StringBuilder cookie = new StringBuilder();
                 // Cookie名值
                 cookie.append(key.getName()).append('=').append(key.getValue()).append(';');
                 // Cookie版本
@@ -208,8 +208,8 @@ public class WebHandler extends SimpleChannelUpstreamHandler {
                 if ((domain = key.getDomain()) != null) {
                     cookie.append("Domain").append('=').append(domain).append(';');
                 }
+                response.addHeader("Set-Cookie", cookie.toString());
             }
-            response.addHeader("Set-Cookie", cookie.toString());
         }
         // Without keep-alive, the listener closes the channel only after the write completes, so
         // the response is not cut off.
@@ -219,9 +219,9 @@ public class WebHandler extends SimpleChannelUpstreamHandler {
         }
     }
 
-    private void setCommonHeader(HttpResponse response) {
+    private void setCommonHeader(HttpResponse response, boolean keepAlive) {
         response.addHeader("Server", "StatServer");
-        response.addHeader("Connection", "close");
+        response.addHeader("Connection", keepAlive ? "keep-alive" : "close");
     }
 
     private void send100Continue(MessageEvent e) {

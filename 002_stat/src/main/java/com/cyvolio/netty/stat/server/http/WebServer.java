@@ -41,12 +41,12 @@ public class WebServer
     public void startup(int port,int threadCount){
 
         try {
-            // Any bootstrap or bind failure ends the process with status 0, so the listening log
+            // Any bootstrap or bind failure ends the process with status 1, so the listening log
             // lines appear only after a successful bind.
             start(port,threadCount);
         } catch (Exception e) {
             logger.error("Startup failed.", e);
-            System.exit(0);
+            System.exit(1);
         }
         logger.info("Listening at " + port);
         logger.warn("HTTP Sever Listening at "+port);
@@ -59,8 +59,9 @@ public class WebServer
      */
     private void start(int port,int threadcount){
         // Configure the server.
-        ServerBootstrap bootstrap = new ServerBootstrap(
-                new NioServerSocketChannelFactory(Executors.newCachedThreadPool(), Executors.newCachedThreadPool()));
+        ServerBootstrap bootstrap = new ServerBootstrap(threadcount > 0
+                ? new NioServerSocketChannelFactory(Executors.newCachedThreadPool(), Executors.newCachedThreadPool(), threadcount)
+                : new NioServerSocketChannelFactory(Executors.newCachedThreadPool(), Executors.newCachedThreadPool()));
         // Set up the event pipeline factory.
         bootstrap.setPipelineFactory(new WebServerPipelineFactory(adapter));
         // Options without the "child." prefix apply to the listening socket. Those with it apply

@@ -123,7 +123,7 @@ public class HttpServerParamsUtil {
 		/*
 		 * 调试模块开关
 		 */
-		debugEnable=resourceBundle.getString("allIdleTimeSeconds");
+		debugEnable=resourceBundle.getString("debugEnable");
 		
 		/*
 		 * 日期分表中默认分表数量

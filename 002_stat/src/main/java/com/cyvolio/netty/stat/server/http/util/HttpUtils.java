@@ -19,14 +19,14 @@ public class HttpUtils {
         int idx1=0,idx2=url.indexOf('&',idx1);
         do{
             int idx3 = url.indexOf('=', idx1);
-            if(idx3>0){
+            if(idx3>0 && (idx2<0 || idx3<idx2)){
                 map.put(url.substring(idx1, idx3), 
                         idx2 < 0 ? url.substring(idx3+1) : url.substring(idx3+1, idx2));
             }
             if(idx2<0)
                 break;
             idx1=idx2+1;
-            idx2=url.indexOf('&',idx1+1);
+            idx2=url.indexOf('&',idx1);
         }while(true);
         return map;
     }
@@ -52,7 +52,7 @@ public class HttpUtils {
         System.out.println("method1:" + (System.currentTimeMillis() - time));
     }
     
-    public static String formatGMTDate(Date date) {
+    public static synchronized String formatGMTDate(Date date) {
         return format.format(date);
     }
 }

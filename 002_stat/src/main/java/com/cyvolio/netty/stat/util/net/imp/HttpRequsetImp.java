@@ -35,6 +35,8 @@ public class HttpRequsetImp implements HttpRequest {
         // For header "a=1; key=01" and name key, the value is "01"; without a following ';' the
         // value runs to the end of the header.
         int start = s.indexOf(name + "=");
+        while (start > 0 && s.charAt(start - 1) != ' ' && s.charAt(start - 1) != ';')
+            start = s.indexOf(name + "=", start + 1);
         if (start < 0)
             return null;
         start = s.indexOf('=', start);

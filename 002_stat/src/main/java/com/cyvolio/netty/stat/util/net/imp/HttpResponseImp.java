@@ -35,7 +35,7 @@ public class HttpResponseImp implements HttpResponse
 	{
 		// Each call replaces the previous body instead of appending; the bytes are copied, e.g. a
 		// wrapped 120-byte array gives a 120-byte body.
-		message = Arrays.copyOf(buffer.array(), buffer.remaining() );
+		message = Arrays.copyOfRange(buffer.array(), buffer.arrayOffset() + buffer.position(), buffer.arrayOffset() + buffer.limit());
 	}
 
 
@@ -49,6 +49,7 @@ public class HttpResponseImp implements HttpResponse
 	@Override
 	public void setContentType(String type) 
 	{
+		this.contentType = type;
 		headers.put("Content-Type", type);
 	}
 

@@ -16,9 +16,9 @@ public class SocketResponseImp implements SocketResponse {
 	public void doWrite(ByteBuffer buffer) 
 	throws IOException 
 	{
-		 // Position and limit are ignored; for a buffer from ByteBuffer.wrap this is every wrapped
-		 // byte.
-		 socket.getOutputStream().write(buffer.array());
+		 // Writes the bytes from position to limit; for a buffer from ByteBuffer.wrap(array) this is
+		 // every wrapped byte.
+		 socket.getOutputStream().write(buffer.array(), buffer.arrayOffset() + buffer.position(), buffer.remaining());
 		
 	}
 

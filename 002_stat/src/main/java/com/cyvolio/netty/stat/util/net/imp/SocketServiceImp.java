@@ -8,9 +8,9 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Logger;
 
@@ -27,7 +27,7 @@ public class SocketServiceImp implements SocketService {
 	private ServerSocket server;
 	private Logger logger = Logger.getLogger(getClass());
 	
-	private HashMap<String, Socket> socketMap = new HashMap<String, Socket>();
+	private Map<String, Socket> socketMap = new ConcurrentHashMap<String, Socket>();
 	
 
 	@Override
