@@ -121,7 +121,6 @@ public class WebHandler extends SimpleChannelUpstreamHandler {
         // requests reach the adapter with a null body.
         long cl = HttpHeaders.getContentLength(request, 0);
         logger.info("contentLength :" + cl);
-        Exception ee = null;
         if (cl != 0) {
             int length = 0;
             try {
@@ -130,7 +129,6 @@ public class WebHandler extends SimpleChannelUpstreamHandler {
                 // range.
                 length = (int) Math.min(cl, request.getContent().readableBytes());
             } catch (Exception ex) {
-                ee = ex;
                 ex.printStackTrace();
                 logger.error(ex.getMessage(), ex);
             }
@@ -149,17 +147,17 @@ public class WebHandler extends SimpleChannelUpstreamHandler {
         HttpRequsetImp req = new HttpRequsetImp(ip, requestUrl, headers, body);
         req.setMethod(method);
 
-        HttpResponseImp resultNew = new HttpResponseImp();
-        // The adapter fills resultNew. Its message bytes, headers map and cookie list are read
-        // below.
-        adapter.service(req, resultNew);
+        HttpResponseImp adapterResponse = new HttpResponseImp();
+        // The adapter fills adapterResponse. Its message bytes, headers map and cookie list are
+        // read below.
+        adapter.service(req, adapterResponse);
 
         // Keep-alive comes from the request's version and Connection header. It decides both the
         // Content-Length header and whether the channel closes after the write.
         boolean keepAlive = HttpHeaders.isKeepAlive(request);
-        HttpResponse response = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.valueOf(resultNew.getProcessCode()));
+        HttpResponse response = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.valueOf(adapterResponse.getProcessCode()));
 
-        response.setContent(ChannelBuffers.copiedBuffer(resultNew.getMessage()));
+        response.setContent(ChannelBuffers.copiedBuffer(adapterResponse.getMessage()));
         response.setHeader("Content-Type", "text/plain; charset=UTF-8");
 
         if (keepAlive) {
@@ -169,7 +167,7 @@ public class WebHandler extends SimpleChannelUpstreamHandler {
         /*
          * 添加请求处理Set响应头，以便返回请求处理的特殊header参数
          */
-        HashMap<String, String> map = resultNew.getHeaders();
+        HashMap<String, String> map = adapterResponse.getHeaders();
         Set<Entry<String, String>> responseHeaderSet = map.entrySet();
         Iterator<Entry<String, String>> responseHeaderIterator = responseHeaderSet.iterator();
         while (responseHeaderIterator.hasNext()) {
@@ -183,29 +181,29 @@ public class WebHandler extends SimpleChannelUpstreamHandler {
         setCommonHeader(response, keepAlive);
 
         // 添加Cookie
-        if (!resultNew.getCookies().isEmpty()) {
-            for (HttpCookie key : resultNew.getCookies()) {
+        if (!adapterResponse.getCookies().isEmpty()) {
+            for (HttpCookie httpCookie : adapterResponse.getCookies()) {
                 StringBuilder cookie = new StringBuilder();
                 // Cookie名值
-                cookie.append(key.getName()).append('=').append(key.getValue()).append(';');
+                cookie.append(httpCookie.getName()).append('=').append(httpCookie.getValue()).append(';');
                 // Cookie版本
-                cookie.append("Version").append('=').append(String.valueOf(key.getVersion())).append(';');
+                cookie.append("Version").append('=').append(String.valueOf(httpCookie.getVersion())).append(';');
                 // Cookie过期时间
                 Calendar c = Calendar.getInstance();
                 // Expiry is now plus maxAge seconds, e.g. 3600 gives an Expires one hour ahead, in
                 // GMT. Zero or negative gives now or a past time.
-                c.add(Calendar.SECOND, key.getMaxAge());
-                String GMT = HttpUtils.formatGMTDate(c.getTime());
-                cookie.append("Expires").append('=').append(GMT).append(';');
+                c.add(Calendar.SECOND, httpCookie.getMaxAge());
+                String expires = HttpUtils.formatGMTDate(c.getTime());
+                cookie.append("Expires").append('=').append(expires).append(';');
                 // 其他Cookie属性，如果有值，则设置
                 String comment, path, domain;
-                if ((comment = key.getComment()) != null) {
+                if ((comment = httpCookie.getComment()) != null) {
                     cookie.append("Comment").append('=').append(comment).append(';');
                 }
-                if ((path = key.getPath()) != null) {
+                if ((path = httpCookie.getPath()) != null) {
                     cookie.append("Path").append('=').append(path).append(';');
                 }
-                if ((domain = key.getDomain()) != null) {
+                if ((domain = httpCookie.getDomain()) != null) {
                     cookie.append("Domain").append('=').append(domain).append(';');
                 }
                 response.addHeader("Set-Cookie", cookie.toString());

@@ -13,20 +13,20 @@ public class HttpUtils {
      * URL-decoded, and a repeated name keeps its last value. Example: "x?a=1&b=2" gives {a=1,
      * b=2}.
      */
-    public static Map<String, String> splitUrlParameters(final String PARAMS) {
-        final String url=PARAMS.substring(PARAMS.indexOf('?')+1);
+    public static Map<String, String> splitUrlParameters(final String params) {
+        final String url=params.substring(params.indexOf('?')+1);
         HashMap<String, String> map = new HashMap<String, String>();
-        int idx1=0,idx2=url.indexOf('&',idx1);
+        int start=0,end=url.indexOf('&',start);
         do{
-            int idx3 = url.indexOf('=', idx1);
-            if(idx3>0 && (idx2<0 || idx3<idx2)){
-                map.put(url.substring(idx1, idx3), 
-                        idx2 < 0 ? url.substring(idx3+1) : url.substring(idx3+1, idx2));
+            int eq = url.indexOf('=', start);
+            if(eq>0 && (end<0 || eq<end)){
+                map.put(url.substring(start, eq), 
+                        end < 0 ? url.substring(eq+1) : url.substring(eq+1, end));
             }
-            if(idx2<0)
+            if(end<0)
                 break;
-            idx1=idx2+1;
-            idx2=url.indexOf('&',idx1);
+            start=end+1;
+            end=url.indexOf('&',start);
         }while(true);
         return map;
     }

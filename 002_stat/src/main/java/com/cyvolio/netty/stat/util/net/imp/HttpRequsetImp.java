@@ -28,7 +28,7 @@ public class HttpRequsetImp implements HttpRequest {
     @Override
     public HttpCookie getCookie(String name) {
         // Returns null when the request has no Cookie header at all.
-        String s = (String) headers.get("Cookie");
+        String s = headers.get("Cookie");
         if (s == null)
             return null;
 
@@ -82,7 +82,7 @@ public class HttpRequsetImp implements HttpRequest {
 
     @Override
     public String getCookieString() {
-        return (String) headers.get("Cookie");
+        return headers.get("Cookie");
     }
 
     public void setMethod(String method) {

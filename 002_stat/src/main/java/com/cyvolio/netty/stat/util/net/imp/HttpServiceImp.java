@@ -141,7 +141,6 @@ public class HttpServiceImp implements HttpService {
             @Override
             public void run() {
                 try {
-                    Thread.currentThread();
                     // Waits 5000 ms, five seconds, before calling stop.
                     Thread.sleep(5000);
                     service.stop();

@@ -118,7 +118,7 @@ public class SocketServiceImp implements SocketService {
 	public void stop() throws IOException 
 	{
 		IOException ex = null;
-		Iterator iter = socketMap.entrySet().iterator();
+		Iterator<Map.Entry<String, Socket>> iter = socketMap.entrySet().iterator();
 		
 		// 1.无论如何要将接口关闭。
 		try
@@ -132,7 +132,7 @@ public class SocketServiceImp implements SocketService {
 		while (iter.hasNext()) {
 			try
 			{
-				Map.Entry<String, Socket> m = (Map.Entry<String, Socket>) iter.next();
+				Map.Entry<String, Socket> m = iter.next();
 				Socket socket = m.getValue();
 				if(!socket.isClosed()){
 					socket.close();
