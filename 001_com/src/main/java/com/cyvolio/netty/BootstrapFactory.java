@@ -46,11 +46,11 @@ public class BootstrapFactory {
 	
 	private Runnable initialRunnable = null;
 	
-	private Runnable shutdownRunanble = null;
+	private Runnable shutdownRunnable = null;
 	
 	public boolean isStop(){
 		return false;
-	};
+	}
 	
 	@Autowired
 	private AbstractPageDispatcher pageDispatcher;
@@ -83,11 +83,11 @@ public class BootstrapFactory {
 	 * 启动 Netty Server
 	 * @param args 同main 方法格式一致
 	 * @param initialRunnable 用户自定义的启动加载函数
-	 * @param shutdownRunnalbe 用户自定义的关闭函数
+	 * @param shutdownRunnable 用户自定义的关闭函数
 	 * @param springConfigLocations spring配置文件所在位置
 	 * @throws Exception
 	 */
-	public static ApplicationContext main(String[] args,Runnable initialRunnable,Runnable shutdownRunnalbe,String... springConfigLocations)throws Exception{
+	public static ApplicationContext main(String[] args,Runnable initialRunnable,Runnable shutdownRunnable,String... springConfigLocations)throws Exception{
 		
 		log.debug("Netty服务.引导程序.开始");
 		
@@ -107,7 +107,7 @@ public class BootstrapFactory {
 		BootstrapFactory bootstrapFactory = BeanUtil.getTypedBean("bootstrapFactory");
 
 		bootstrapFactory.initialRunnable = initialRunnable;
-		bootstrapFactory.shutdownRunanble = shutdownRunnalbe;
+		bootstrapFactory.shutdownRunnable = shutdownRunnable;
 		
 		// A first argument containing "stop" or "shutdown" exits with status 0 once the context is
 		// loaded, and no server starts.
@@ -144,8 +144,8 @@ public class BootstrapFactory {
 			initSOAServer();
 			initGRPCServer();
 
-			if (shutdownRunanble != null) {
-				Runtime.getRuntime().addShutdownHook(new Thread(shutdownRunanble));
+			if (shutdownRunnable != null) {
+				Runtime.getRuntime().addShutdownHook(new Thread(shutdownRunnable));
 			}
 			SpringBootstrap.afterBootstrap();
 		} catch (Throwable t) {

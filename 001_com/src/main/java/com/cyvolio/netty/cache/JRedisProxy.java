@@ -172,7 +172,7 @@ public class JRedisProxy {
         // getInstance() returns a separate instance built from jredisPropertiesUrl. This Spring
         // bean keeps a null pool, so cache calls belong on getInstance(). The URL set above only
         // takes effect if no instance exists yet.
-        jRedisProxy = this.getInstance();
+        jRedisProxy = getInstance();
     }
 
     private Transaction newTransaction(String metricsName) {

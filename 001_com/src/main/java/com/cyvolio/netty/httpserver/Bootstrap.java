@@ -11,9 +11,9 @@ import org.springframework.context.ApplicationContext;
  * wrapping the original cause.
  */
 public class Bootstrap {
-	public static ApplicationContext main(String[] args, Runnable initialRunnable, Runnable shutdownRunnalbe, String... springConfigLocations) throws IOException {
+	public static ApplicationContext main(String[] args, Runnable initialRunnable, Runnable shutdownRunnable, String... springConfigLocations) throws IOException {
 		try {
-			return BootstrapFactory.main(args, initialRunnable, shutdownRunnalbe, springConfigLocations);
+			return BootstrapFactory.main(args, initialRunnable, shutdownRunnable, springConfigLocations);
 		} catch (Exception e) {
 			throw new IOException(e);
 		}

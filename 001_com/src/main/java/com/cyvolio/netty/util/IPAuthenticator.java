@@ -53,11 +53,11 @@ public class IPAuthenticator {
         }
         // 正则匹配
         if (WHITE_LIST_MATCH.size() > 0) {
-            for (String ipMath : WHITE_LIST_MATCH) {
+            for (String ipMatch : WHITE_LIST_MATCH) {
                 //只支持*匹配 支持6.168.1.*,192.168.*.6,*.168.1.6,*.*.*.* 等格式
-                ipMath = ipMath.replace(".", "\\.");
-                ipMath = ipMath.replace("*", "(.*)");
-                Pattern p = Pattern.compile(("^" + ipMath + "$"), Pattern.CASE_INSENSITIVE);
+                ipMatch = ipMatch.replace(".", "\\.");
+                ipMatch = ipMatch.replace("*", "(.*)");
+                Pattern p = Pattern.compile(("^" + ipMatch + "$"), Pattern.CASE_INSENSITIVE);
                 Matcher m = p.matcher(ip);
                 if (m.matches()) {
                     return;

@@ -12,7 +12,7 @@ import org.slf4j.Logger;
  */
 public class RedisLock2Util {
 
-    private static Logger logger = com.cyvolio.netty.util.Log.getLogger(RedisLock2Util.class.getName());
+    private static Logger logger = Log.getLogger(RedisLock2Util.class.getName());
 
     private static final int DEFAULT_SINGLE_EXPIRE_TIME = 3;      // 3 s
 

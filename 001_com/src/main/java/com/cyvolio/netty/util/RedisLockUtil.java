@@ -11,7 +11,7 @@ import org.slf4j.Logger;
  */
 public class RedisLockUtil {
 
-    private static Logger logger = com.cyvolio.netty.util.Log.getLogger(RedisLockUtil.class.getName());
+    private static Logger logger = Log.getLogger(RedisLockUtil.class.getName());
 
     private static final long DEFAULT_SINGLE_EXPIRE_TIME = 3000;      // 3 s
 

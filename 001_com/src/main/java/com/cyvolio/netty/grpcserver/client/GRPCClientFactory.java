@@ -44,7 +44,7 @@ public class GRPCClientFactory{
 	 * logged and null is returned, so callers must handle a null stub.
 	 */
 	public AbstractStub<?> newBlockingStub(Class grpcServiceInterface){
-		AbstractStub<?> stbu = null;
+		AbstractStub<?> stub = null;
 		
 		if(grpcServiceInterface == null)
 			throw new RuntimeException("grpcServiceInterface为空");
@@ -52,21 +52,21 @@ public class GRPCClientFactory{
 		try{
 			Method method = grpcServiceInterface.getMethod("newBlockingStub", Channel.class);
 			if(method != null){
-				stbu = (AbstractStub<?>)method.invoke(null, grpcChannel);
+				stub = (AbstractStub<?>)method.invoke(null, grpcChannel);
 				// COKey_IsAsyncInterface=false marks this stub as blocking for the client
 				// interceptor chain. The future variant sets it to true.
-				stbu = stubWithCommon(stbu).withOption(GRPCServerHelper.COKey_IsAsyncInterface, false);
+				stub = stubWithCommon(stub).withOption(GRPCServerHelper.COKey_IsAsyncInterface, false);
 			}
 		}catch(Exception e){
 			e.printStackTrace();
 			log.error("GRPC客户端工厂类实例GRPC接口[newBlockingStub].异常.接口名：" + grpcServiceInterface.getName(), e);
 		}
 		
-		return stbu;
+		return stub;
 	}
 	
 	public AbstractStub<?> newFutureStub(Class grpcServiceInterface){
-		AbstractStub<?> stbu = null;
+		AbstractStub<?> stub = null;
 		
 		if(grpcServiceInterface == null)
 			throw new RuntimeException("grpcServiceInterface为空");
@@ -74,15 +74,15 @@ public class GRPCClientFactory{
 		try{
 			Method method = grpcServiceInterface.getMethod("newFutureStub", Channel.class);
 			if(method != null){
-				stbu = (AbstractStub<?>)method.invoke(null, grpcChannel);
-				stbu = stubWithCommon(stbu).withOption(GRPCServerHelper.COKey_IsAsyncInterface, true);
+				stub = (AbstractStub<?>)method.invoke(null, grpcChannel);
+				stub = stubWithCommon(stub).withOption(GRPCServerHelper.COKey_IsAsyncInterface, true);
 			}
 		}catch(Exception e){
 			e.printStackTrace();
 			log.error("GRPC客户端工厂类实例GRPC接口[newFutureStub].异常.接口名：" + grpcServiceInterface.getName(), e);
 		}
 		
-		return stbu;
+		return stub;
 	}
 	
 	private AbstractStub<?> stubWithCommon(AbstractStub<?> stub){

@@ -105,7 +105,7 @@ public class GenerateProtoFile {
 	
 	
 	private String getProtoHeader() throws Exception {
-		String protoHeader = new String(this.protoHeaderTmp);
+		String protoHeader = this.protoHeaderTmp;
 		if (StringUtils.isNotBlank(protoHeader)) {
 			// E.g. packageName "com.x" and serviceName "User" give package "com.x.proto",
 			// java_package "com.x.protobuf" and outer class "UserProto".
@@ -122,7 +122,7 @@ public class GenerateProtoFile {
 	}
 	
 	private String getProtoMessage(Class classDTO) throws Exception {
-		String protoMessage = new String(this.protoMessageTmp);
+		String protoMessage = this.protoMessageTmp;
 		StringBuilder protoMessageField = new StringBuilder();
 		
 		// Only fields declared on this class are listed, not inherited ones, and static fields are
@@ -145,7 +145,7 @@ public class GenerateProtoFile {
 				fieldType = this.getProtoFieldType(field.getType());
 				fieldName = field.getName();
 				
-				messageField = new String(this.protoMessageFieldTmp);
+				messageField = this.protoMessageFieldTmp;
 				messageField = messageField.replace("{FieldType}", fieldType);
 				messageField = messageField.replace("{FieldName}", fieldName);
 				messageField = messageField.replace("{FieldIndex}", index + "");
@@ -225,9 +225,9 @@ public class GenerateProtoFile {
 		// false truncates, so the content replaces any old file.
 		FileOutputStream out = new FileOutputStream(file, false);
 		// Closing the writer flushes its buffer and closes the stream, also when a write fails.
-		try (BufferedWriter rd = new BufferedWriter(
+		try (BufferedWriter writer = new BufferedWriter(
 				new OutputStreamWriter(out, "utf-8"))) {
-			rd.write(content);
+			writer.write(content);
 		}
 	}
 	

@@ -44,8 +44,8 @@ public class InterfaceProxyBase implements InvocationHandler {
 
     public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
         String methodName = method.getName();
-        if (!methodName.equals("equals") && !(methodName.equals("hashCode") | methodName.equals("toString"))) {
-            log.debug(String.format("Netty框架.SOA.接口调用[InterfaceProxyBase.invoke],proxy:%s,method:%s,args:%s", new Object[]{proxy.getClass().getName(), method.getName(), this.gson.toJson(args)}));
+        if (!methodName.equals("equals") && !(methodName.equals("hashCode") || methodName.equals("toString"))) {
+            log.debug(String.format("Netty框架.SOA.接口调用[InterfaceProxyBase.invoke],proxy:%s,method:%s,args:%s", proxy.getClass().getName(), method.getName(), this.gson.toJson(args)));
             RpcOutput rpcOutput = new RpcOutput();
             rpcOutput.setRpcObject(this.serviceInterface, method);
             rpcOutput.setMethodObjectArgs(args, this.serviceBase.getSignKey());
@@ -72,7 +72,7 @@ public class InterfaceProxyBase implements InvocationHandler {
     public Object invoke(RpcOutput rpcOutput) throws Exception {
         Object resultObj = null;
 
-        log.debug(String.format("Netty框架.SOA.接口调用[InterfaceProxyBase.invoke],rpcOutput:%s", new Object[]{this.gson.toJson(rpcOutput)}));
+        log.debug(String.format("Netty框架.SOA.接口调用[InterfaceProxyBase.invoke],rpcOutput:%s", this.gson.toJson(rpcOutput)));
 
         rpcOutput.setIpAddress(HttpUtil.getLocalSampleIP());
         rpcOutput.setAppName(Cat.getManager().getDomain());
@@ -167,7 +167,7 @@ public class InterfaceProxyBase implements InvocationHandler {
                 InputStream in = socket.getInputStream();
 
                 String jsonObject = this.gson.toJson(rpcOutput);
-                out.write((jsonObject + "\r\n").getBytes("UTF-8"));
+                out.write((jsonObject + "\r\n").getBytes(charset_utf8));
 
 
                 if (rpcOutput.getIsAsynMethod().equals(Boolean.toString(false))) {
@@ -176,7 +176,7 @@ public class InterfaceProxyBase implements InvocationHandler {
                     byte[] head = new byte[10];
                     new DataInputStream(in).readFully(head);
                     String strLength = new String(head);
-                    int length = Integer.valueOf(strLength).intValue();
+                    int length = Integer.parseInt(strLength);
                     if (length < 0) {
                         throw new IOException("invalid length:" + length);
                     }
@@ -193,15 +193,15 @@ public class InterfaceProxyBase implements InvocationHandler {
                         }
                         dataOut.write(buffer, 0, dataFollowLength);
                         readLength += dataFollowLength;
-                        log.debug("Netty框架.SOA.发送请求[InterfaceProxyBase.sendRequest],length:" + length + ",readLength:" + readLength + ",dataFollowLength:" + dataFollowLength + ";dataFollowStr:" + new String(buffer, 0, dataFollowLength, "UTF-8"));
+                        log.debug("Netty框架.SOA.发送请求[InterfaceProxyBase.sendRequest],length:" + length + ",readLength:" + readLength + ",dataFollowLength:" + dataFollowLength + ";dataFollowStr:" + new String(buffer, 0, dataFollowLength, charset_utf8));
                     }
 
                     byte[] data = dataOut.toByteArray();
-                    String strData = new String(data, "UTF-8");
+                    String strData = new String(data, charset_utf8);
                     log.debug("Netty框架.SOA.发送请求[InterfaceProxyBase.sendRequest],length:" + strLength + ";Data:" + strData);
 
                     if (StringUtils.isNotBlank(strData)) {
-                        rpcInput = (RpcInput) this.gson.fromJson(strData, RpcInput.class);
+                        rpcInput = this.gson.fromJson(strData, RpcInput.class);
                     }
 
                 } else {

@@ -79,9 +79,9 @@ public class CmdSOAMeta {
 				Class<?> type = argsType[i];
 
 				if (type.isPrimitive()) {// 基础类型
-					args = (Object[]) ArrayUtils.add(args, getTypeDefaultValue(type));
+					args = ArrayUtils.add(args, getTypeDefaultValue(type));
 				} else {// JAVABEAN
-					args = (Object[]) ArrayUtils.add(args, null);
+					args = ArrayUtils.add(args, null);
 				}
 			}
 		}
@@ -106,17 +106,17 @@ public class CmdSOAMeta {
 			} else if (type == short.class) {
 				obj = (short) 0;
 			} else if (type == int.class) {
-				obj = (int) 0;
+				obj = 0;
 			} else if (type == long.class) {
 				obj = (long) 0;
 			} else if (type == float.class) {
 				obj = (float) 0.0;
 			} else if (type == double.class) {
-				obj = (double) 0.0;
+				obj = 0.0;
 			} else if (type == char.class) {
 				obj = (char) 0;
 			} else if (type == boolean.class) {
-				obj = (boolean) false;
+				obj = false;
 			}
 		}
 

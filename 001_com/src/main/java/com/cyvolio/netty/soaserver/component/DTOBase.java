@@ -59,11 +59,7 @@ public class DTOBase {
 	 * @return
 	 */
 	public boolean isObjGenericType() {
-		boolean bool = false;
-
-		bool = objGenericType != null && objGenericType.length > 0;
-
-		return bool;
+		return objGenericType != null && objGenericType.length > 0;
 	}
 
 	/**
@@ -85,13 +81,13 @@ public class DTOBase {
 	public Object getObject() throws Exception {
 		Object obj = null;
 		Gson gson = new Gson();
-		Class<?> ObjClass = getObjectClass();
+		Class<?> objClass = getObjectClass();
 
 		if (this.isObjGenericType()) {// 存在泛型
-			Type parameterizedType = GenericBase.getType(ObjClass, this.getObjGenericType());
-			obj = gson.fromJson(this.objStr, (Type) parameterizedType);
+			Type parameterizedType = GenericBase.getType(objClass, this.getObjGenericType());
+			obj = gson.fromJson(this.objStr, parameterizedType);
 		} else {
-			obj = gson.fromJson(this.objStr, (Type) ObjClass);
+			obj = gson.fromJson(this.objStr, (Type) objClass);
 		}
 
 		return obj;

@@ -89,7 +89,6 @@ public class HomeCmd extends BaseStatCmd {
 		mapData.put("功能列表", "配置信息列表");
 		mapData.put("信息", HtmlUtil.getHtmlLink("/setting/config"));
 		tableData.add(mapData);
-		tmp = HtmlUtil.getHtmlTable(tableData);
 
 		mapData = new LinkedHashMap<String, String>();
 		mapData.put("功能列表", "SAO API 服务列表");
