@@ -1,7 +1,7 @@
 package com.cyvolio.netty.exception;
 
 /**
- * Business-level failure. CatServerInterceptor records it as Cat status "0" instead of an error,
+ * Business-level failure. CatServerInterceptor records it as a Cat success instead of an error,
  * but still closes the call with INTERNAL.
  */
 public class BusinessRuntimeException extends BaseRuntimeException{

@@ -38,8 +38,7 @@ public class MetricsUtil {
 
     public static void newTransactionSuccess(Transaction t) {
         if (t != null) {
-            // "0" is the status CAT treats as success.
-            t.setStatus("0");
+            t.setStatus(Transaction.SUCCESS);
             t.complete();
         }
     }

@@ -67,9 +67,8 @@ public class ServiceClient {
 
 			NewService.Check check = new NewService.Check(); 
 			check.setHttp(String.format("http://%s:%d/echo", hostAddress, httpPort));
-			// These literals match CHECK_INTERVAL (5) and CHECK_TIMEOUT (2).
-			check.setInterval("5s");
-			check.setTimeout("2s");
+			check.setInterval(CHECK_INTERVAL + "s");
+			check.setTimeout(CHECK_TIMEOUT + "s");
 			service.setCheck(check);
 
 			ConsulFactory.getInstance().getConsulClient().agentServiceRegister(service);

@@ -93,7 +93,7 @@ public class BaseGRPCCmd extends BaseSOACmd {
 	    Class<T> cls = (Class<T>) obj.getClass();
 	    // Starts with a 512-byte buffer. The finally block clears it whether or not serialization
 	    // succeeds.
-	    LinkedBuffer buffer = LinkedBuffer.allocate(512);
+	    LinkedBuffer buffer = LinkedBuffer.allocate(LinkedBuffer.DEFAULT_BUFFER_SIZE);
 	    try {
 	        Schema<T> schema = getProtostuffSchema(cls);
 	        return ProtostuffIOUtil.toByteArray(obj, schema, buffer);

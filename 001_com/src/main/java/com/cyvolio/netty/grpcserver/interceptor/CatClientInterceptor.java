@@ -47,7 +47,7 @@ public class CatClientInterceptor implements ClientInterceptor {
 					tree.setMessageId(Cat.createMessageId());
 				}
 				String childId = Cat.createMessageId();
-				Cat.logEvent("RemoteCall", "", "0", childId);
+				Cat.logEvent("RemoteCall", "", Transaction.SUCCESS, childId);
 
 				headers.put(GRPCServerHelper.MDKey_ClientIP, IPUtil.getLocalHostAddress());
 				headers.put(GRPCServerHelper.MDKey_ClientAppName, Cat.getManager().getDomain());

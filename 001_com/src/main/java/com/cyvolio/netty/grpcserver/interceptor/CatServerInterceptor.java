@@ -102,10 +102,10 @@ public class CatServerInterceptor implements ServerInterceptor {
 						throw Status.CANCELLED.asRuntimeException();
 					}
 					
-					t.setStatus("0");
+					t.setStatus(Transaction.SUCCESS);
 				} catch (BusinessRuntimeException e) {
 					//业务类异常直接跳过，不作为系统告警
-					t.setStatus("0");
+					t.setStatus(Transaction.SUCCESS);
 					status = Status.INTERNAL;
 					metadata = GRPCServerHelper.getMetadataFromException(e);
 					
@@ -145,7 +145,7 @@ public class CatServerInterceptor implements ServerInterceptor {
 			
 			@Override
 			public void onComplete() {
-				// Each remaining callback gets its own short "GRPC" transaction with status "0".
+				// Each remaining callback gets its own short "GRPC" transaction with a success status.
 				// If the delegate throws, the exception propagates and the transaction is never
 				// completed.
 				Transaction t = Cat.newTransaction("GRPC", "GRPCServer.CatServerInterceptor.onComplete");
@@ -153,7 +153,7 @@ public class CatServerInterceptor implements ServerInterceptor {
 
 				super.onComplete();
 
-				t.setStatus("0");
+				t.setStatus(Transaction.SUCCESS);
 				t.complete();
 			}
 
@@ -164,7 +164,7 @@ public class CatServerInterceptor implements ServerInterceptor {
 
 				super.onMessage(message);
 
-				t.setStatus("0");
+				t.setStatus(Transaction.SUCCESS);
 				t.complete();
 			}
 
@@ -175,7 +175,7 @@ public class CatServerInterceptor implements ServerInterceptor {
 
 				super.onReady();
 
-				t.setStatus("0");
+				t.setStatus(Transaction.SUCCESS);
 				t.complete();
 			}
 
@@ -186,7 +186,7 @@ public class CatServerInterceptor implements ServerInterceptor {
 
 				super.onCancel();
 
-				t.setStatus("0");
+				t.setStatus(Transaction.SUCCESS);
 				t.complete();
 			}
 		};

@@ -178,7 +178,7 @@ public class ConsulNameResolver extends NameResolver {
 					}
 					// Exceptions are logged and recorded on the transaction, not passed to the
 					// listener.
-					t.setStatus("0");
+					t.setStatus(Transaction.SUCCESS);
 				} catch (Exception e) {
 					t.setStatus(e);
 					log.error("GRPC.ConsulNameResolver.resolutionRunnable.异常", e);
@@ -283,7 +283,7 @@ public class ConsulNameResolver extends NameResolver {
 					}
 				}
 			}
-			t.setStatus("0");
+			t.setStatus(Transaction.SUCCESS);
 		} catch (Exception e) {
 			t.setStatus(e);
 			log.error("GRPC.ConsulNameResolver.getServiceList.异常：" + e.getMessage(), e);

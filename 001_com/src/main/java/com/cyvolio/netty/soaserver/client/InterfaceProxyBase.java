@@ -92,11 +92,11 @@ public class InterfaceProxyBase implements InvocationHandler {
                     resultObj = rpcInput.getRetObj();
                 }
             }
-            t.setStatus("0");
+            t.setStatus(Transaction.SUCCESS);
         } catch (BusinessRuntimeException e) {
 
             log.warn("Netty框架.SOA客户端.请求告警.Code:" + e.getErrorCode() + "Msg:" + e.getMessage(), e);
-            t.setStatus("0");
+            t.setStatus(Transaction.SUCCESS);
             throw e;
         } catch (SOAServerRuntimeException e) {
 
@@ -157,7 +157,7 @@ public class InterfaceProxyBase implements InvocationHandler {
                 Cat.logEvent("PigeonCall.app", this.serviceBase.getAppName());
                 Cat.logEvent("PigeonCall.port", String.valueOf(servicePort));
                 String childId = Cat.createMessageId();
-                Cat.logEvent("RemoteCall", "", "0", childId);
+                Cat.logEvent("RemoteCall", "", Transaction.SUCCESS, childId);
 
                 rpcOutput.setRootMessageId(tree.getRootMessageId());
                 rpcOutput.setMessageId(tree.getMessageId());
